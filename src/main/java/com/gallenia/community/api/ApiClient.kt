@@ -1,5 +1,6 @@
 package com.gallenia.community.api
 
+import com.gallenia.community.BuildConfig
 import com.gallenia.community.util.Session
 
 import java.util.concurrent.TimeUnit
@@ -31,7 +32,7 @@ object ApiClient {
 
     val service: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://community.example/api/")
+            .baseUrl(BuildConfig.API_BASE)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -41,6 +42,6 @@ object ApiClient {
     /** 解析图片路径：相对路径拼域名，完整URL原样返回 */
     fun imageUrl(path: String?): String {
         if (path.isNullOrEmpty()) return ""
-        return if (!path.startsWith("http")) "https://community.example$path" else path
+        return if (!path.startsWith("http")) BuildConfig.STATIC_BASE + path else path
     }
 }

@@ -91,17 +91,17 @@ class AdminStatsFragment : Fragment() {
     }
 
     private fun renderTrends(points: List<TrendPoint>) {
-        chartTrend.setMode(ChartView.Mode.LINE)
-        chartTrend.setShowLegend(false)
+        chartTrend.mode = ChartView.Mode.LINE
+        chartTrend.showLegend = false
         // Each series must line up with these labels, one value per date.
-        chartTrend.setLabels(points.map { it.date })
+        chartTrend.labels = points.map { it.date }
         // The series order is fixed: users, posts, comments.
         val series = listOf(
             points.map { it.users.toFloat() },
             points.map { it.posts.toFloat() },
             points.map { it.comments.toFloat() }
         )
-        chartTrend.setSeries(series)
+        chartTrend.series = series
         chartTrend.invalidate()
     }
 
@@ -117,12 +117,12 @@ class AdminStatsFragment : Fragment() {
     }
 
     private fun renderBoards(list: List<BoardStat>) {
-        chartBoards.setMode(ChartView.Mode.BAR)
-        chartBoards.setShowLegend(false)
+        chartBoards.mode = ChartView.Mode.BAR
+        chartBoards.showLegend = false
         // Labels keep only the first 4 characters, so a name of 6 characters shows just its first
         // 4.
-        chartBoards.setLabels(list.map { it.name.take(4) })
-        chartBoards.setSeries(listOf(list.map { it.posts.toFloat() }))
+        chartBoards.labels = list.map { it.name.take(4) }
+        chartBoards.series = listOf(list.map { it.posts.toFloat() })
         chartBoards.invalidate()
     }
 

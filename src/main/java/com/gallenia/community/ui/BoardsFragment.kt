@@ -46,7 +46,7 @@ class BoardsFragment : Fragment() {
         val tvAdd = view.findViewById<TextView>(R.id.tvAddBoard)
         // Only admins get a click handler on the add entry; for others its visibility is left as
         // the layout sets it.
-        if (Session.isAdmin()) {
+        if (Session.isAdmin) {
             tvAdd.visibility = View.VISIBLE
             tvAdd.setOnClickListener { showCreateBoardDialog() }
         }
