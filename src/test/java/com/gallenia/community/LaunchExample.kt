@@ -2,9 +2,6 @@ package com.gallenia.community
 
 import android.app.Activity
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.gallenia.community.ui.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,13 +29,6 @@ class LaunchExample {
         }
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen reached: ${activity.javaClass.simpleName}")
-        texts(activity.window.decorView).forEach { println("  $it") }
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString().ifEmpty { v.hint?.toString() ?: "" }).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+        TestSupport.texts(activity.window.decorView).forEach { println("  $it") }
     }
 }
