@@ -452,9 +452,10 @@ class CommunityStubServer(val settings: StubSettings) {
         return mapOf("liked" to liked, "like_count" to p.likes.size)
     }
 
-    private fun toggleFavorite(p: PostRec, uid: Long): Map<String, Any> {
+    /** Only the flag: the app reads this reply as Map<String, Boolean>. */
+    private fun toggleFavorite(p: PostRec, uid: Long): Map<String, Boolean> {
         val favorited = p.favorites.add(uid) || !p.favorites.remove(uid)
-        return mapOf("favorited" to favorited, "favorite_count" to p.favorites.size)
+        return mapOf("favorited" to favorited)
     }
 
     private fun vote(p: PostRec, uid: Long, option: Int): Msg {
