@@ -86,6 +86,7 @@ object TestSupport {
     fun press(button: Int) {
         dialog().getButton(button).performClick()
         ShadowDialog.reset()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun <T : Activity> launch(cls: Class<T>, vararg extras: Pair<String, Any>): T {
