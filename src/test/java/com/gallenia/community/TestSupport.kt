@@ -7,9 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import com.gallenia.community.api.RequestBodies
 import com.gallenia.community.model.Board
 import com.gallenia.community.model.Poll
+import com.gallenia.community.ui.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.gallenia.community.api.ApiClient
 import com.gallenia.community.api.ApiService
 import com.gallenia.community.model.ApiResp
@@ -87,6 +90,13 @@ object TestSupport {
         dialog().getButton(button).performClick()
         ShadowDialog.reset()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** MainActivity on one bottom-bar tab, and that tab's fragment view. */
+    fun tab(item: Int, cls: Class<out Fragment>): Pair<MainActivity, View> {
+        val main = launch(MainActivity::class.java)
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = item
+        return main to main.supportFragmentManager.fragments.single { cls.isInstance(it) }.requireView()
     }
 
     fun <T : Activity> launch(cls: Class<T>, vararg extras: Pair<String, Any>): T {

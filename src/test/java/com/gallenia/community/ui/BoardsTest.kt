@@ -11,7 +11,6 @@ import com.gallenia.community.TestSupport.launch
 import com.gallenia.community.TestSupport.started
 import com.gallenia.community.adapter.PostAdapter
 import com.gallenia.community.util.Session
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +25,7 @@ class BoardsTest {
     @Before
     fun setUp() = TestSupport.start()
 
-    private fun boardsTab(): Pair<MainActivity, View> {
-        val main = launch(MainActivity::class.java)
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_boards
-        return main to main.supportFragmentManager.fragments.single { it is BoardsFragment }.requireView()
-    }
+    private fun boardsTab() = TestSupport.tab(R.id.nav_boards, BoardsFragment::class.java)
 
     private fun row(v: View, name: String): View {
         TestSupport.idleUntil { TestSupport.texts(v).contains(name) }

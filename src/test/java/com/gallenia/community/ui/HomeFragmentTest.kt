@@ -7,7 +7,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.gallenia.community.R
 import com.gallenia.community.TestSupport
 import com.gallenia.community.TestSupport.call
-import com.gallenia.community.TestSupport.launch
 import com.gallenia.community.TestSupport.started
 import com.gallenia.community.adapter.PostAdapter
 import com.google.android.material.tabs.TabLayout
@@ -23,10 +22,7 @@ class HomeFragmentTest {
     @Before
     fun setUp() = TestSupport.start()
 
-    private fun home(): Pair<MainActivity, View> {
-        val main = launch(MainActivity::class.java)
-        return main to main.supportFragmentManager.fragments.single { it is HomeFragment }.requireView()
-    }
+    private fun home() = TestSupport.tab(R.id.nav_home, HomeFragment::class.java)
 
     private fun posts(v: View) = ((v.findViewById<RecyclerView>(R.id.recycler).adapter as ConcatAdapter).adapters[1] as PostAdapter).getItems()
 

@@ -33,9 +33,7 @@ class MessageFragmentTest {
 
     private fun messages(): Pair<MainActivity, RecyclerView> {
         TestSupport.keep(author)
-        val main = launch(MainActivity::class.java)
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_message
-        val view = main.supportFragmentManager.fragments.single { it is MessageFragment }.requireView()
+        val (main, view) = TestSupport.tab(R.id.nav_message, MessageFragment::class.java)
         return main to view.findViewById(R.id.recycler)
     }
 

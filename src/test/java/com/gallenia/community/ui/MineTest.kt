@@ -14,7 +14,6 @@ import com.gallenia.community.TestSupport.texts
 import com.gallenia.community.TestSupport.toast
 import com.gallenia.community.adapter.PostAdapter
 import com.gallenia.community.util.Session
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,11 +29,7 @@ class MineTest {
     @Before
     fun setUp() = TestSupport.start()
 
-    private fun mine(): Pair<MainActivity, View> {
-        val main = launch(MainActivity::class.java)
-        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_mine
-        return main to main.supportFragmentManager.fragments.single { it is MineFragment }.requireView()
-    }
+    private fun mine() = TestSupport.tab(R.id.nav_mine, MineFragment::class.java)
 
     private fun menuRow(v: View, label: String) =
         v.findViewById<LinearLayout>(R.id.menuContainer).let { menu -> (0 until menu.childCount).map { menu.getChildAt(it) } }

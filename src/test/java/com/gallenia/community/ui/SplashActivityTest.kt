@@ -43,7 +43,6 @@ class SplashActivityTest {
             TestSupport.start(StubSettings(TestSupport.settings().port, versionCode = 2, apkUrl = "https://example.invalid/app.apk", force = force))
             val splash = launch()
             TestSupport.press(DialogInterface.BUTTON_NEGATIVE)
-            shadowOf(Looper.getMainLooper()).idle()
             // "暂不更新" goes on to the next screen unless the update is forced.
             assertEquals(!force, splash.isFinishing)
         }
