@@ -414,7 +414,7 @@ class PostDetailActivity : AppCompatActivity() {
         // 长按删除
         v.setOnLongClickListener {
             // Only the admin and superadmin roles count. With no cached user the check is false.
-            val isAdmin = Session.cachedUser()?.let { it.role == "admin" || it.role == "superadmin" } == true
+            val isAdmin = Session.isAdmin
             if (c.user?.id == Session.userId || isAdmin) {
                 AlertDialog.Builder(this)
                     .setTitle("删除评论").setMessage("确定删除这条评论吗？")
@@ -466,7 +466,7 @@ class PostDetailActivity : AppCompatActivity() {
     private fun showMoreMenu() {
         val p = post ?: return
         val isOwner = p.userId == Session.userId
-        val isAdmin = Session.cachedUser()?.let { it.role == "admin" || it.role == "superadmin" } == true
+        val isAdmin = Session.isAdmin
         // Users who are neither owner nor admin get no menu at all.
         if (!isOwner && !isAdmin) return
 
