@@ -62,7 +62,12 @@ class AdminTest {
     @Test
     fun statsCountWhatUsersDid() {
         val v = page(0, AdminStatsFragment::class.java)
-        TestSupport.idleUntil { texts(v.findViewById(R.id.llHotPosts)).contains("双子座流星雨") }
+        // The five sections load independently; wait for each of them.
+        TestSupport.idleUntil {
+            texts(v.findViewById(R.id.llHotPosts)).contains("双子座流星雨") && v.findViewById<LinearLayout>(R.id.llTopUsers).childCount > 0 &&
+                v.findViewById<ChartView>(R.id.chartBoards).labels.isNotEmpty() && v.findViewById<ChartView>(R.id.chartTrend).labels.isNotEmpty() &&
+                v.findViewById<TextView>(R.id.tvSignIns).text.isNotEmpty()
+        }
         val figures = listOf(R.id.tvUsers, R.id.tvPosts, R.id.tvComments, R.id.tvToday, R.id.tvTodayPosts, R.id.tvSignIns)
         assertEquals(listOf("2", "1", "1", "2", "1", "1"), figures.map { v.findViewById<TextView>(it).text.toString() })
         val trend = v.findViewById<ChartView>(R.id.chartTrend)
@@ -98,10 +103,11 @@ class AdminTest {
         v.findViewById<EditText>(R.id.etKeyword).apply { setText("watcher") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         TestSupport.idleUntil { v.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 1 }
 
-        for (option in listOf(0, 1)) {
+        // Ban, then make admin: each row is rebound from the server's answer.
+        for ((option, shown) in listOf(0 to "已封禁", 1 to "管理员")) {
             row(v).findViewById<View>(R.id.btnAction).performClick()
             TestSupport.dialog().listView.performItemClick(null, option, 0)
-            TestSupport.settle()
+            TestSupport.idleUntil { texts(row(v)).any { it.contains(shown) } }
         }
         row(v).findViewById<View>(R.id.btnAction).performClick()
         TestSupport.dialog().listView.performItemClick(null, 2, 0)

@@ -37,7 +37,7 @@ class HomeFragmentTest {
         call { adminUpdatePost(second, mapOf("is_announcement" to true)) }
 
         val (main, v) = home()
-        TestSupport.idleUntil { posts(v).size == 2 && TestSupport.texts(v).contains("#星空") }
+        TestSupport.idleUntil { posts(v).size == 2 && TestSupport.texts(v).containsAll(listOf("#星空", "📢 第二帖")) }
         assertEquals(listOf("第二帖", "第一帖"), posts(v).map { it.title })
         assertEquals("📢 第二帖", v.findViewById<android.widget.TextView>(R.id.tvBanner).text.toString())
 

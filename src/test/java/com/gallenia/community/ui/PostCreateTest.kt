@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.net.URL
 
@@ -38,8 +39,11 @@ class PostCreateTest {
         val board = TestSupport.newBoard("观星")
         TestSupport.newUser()
         val screen = launch(PostCreateActivity::class.java)
-        TestSupport.settle()
-        screen.findViewById<View>(R.id.tvBoardSelect).performClick()
+        // Until the boards have loaded a tap only says so; the list comes once they are there.
+        TestSupport.idleUntil {
+            screen.findViewById<View>(R.id.tvBoardSelect).performClick()
+            ShadowDialog.getLatestDialog()?.isShowing == true
+        }
         TestSupport.dialog().listView.performItemClick(null, 0, 0)
         assertEquals("板块：观星", screen.findViewById<TextView>(R.id.tvBoardSelect).text)
         type(screen, R.id.etTitle to "英仙座流星雨", R.id.etContent to "凌晨最多", R.id.etTags to "流星，夜空 #流星")
