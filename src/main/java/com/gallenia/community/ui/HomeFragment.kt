@@ -55,7 +55,10 @@ class HomeFragment : Fragment() {
         }
 
         // 首页头部
-        header = LayoutInflater.from(requireContext()).inflate(R.layout.item_home_header, null)
+        // Inflated against the RecyclerView, which needs its layout manager first, so that the
+        // header keeps its match_parent width.
+        recycler.layoutManager = LinearLayoutManager(requireContext())
+        header = LayoutInflater.from(requireContext()).inflate(R.layout.item_home_header, recycler, false)
         tabSort = header.findViewById(R.id.tabSort)
         bannerContainer = header.findViewById(R.id.llBanner)
         tagContainer = header.findViewById(R.id.llTags)
@@ -71,7 +74,6 @@ class HomeFragment : Fragment() {
 
         adapter = PostAdapter { p -> startActivity(Intent(requireContext(), PostDetailActivity::class.java).putExtra("post_id", p.id)) }
         adapter.setAvatarClick { p -> startActivity(Intent(requireContext(), UserDetailActivity::class.java).putExtra("user_id", p.userId)) }
-        recycler.layoutManager = LinearLayoutManager(requireContext())
         // 头+列表组合适配器
         val headerAdapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =

@@ -42,6 +42,7 @@ class PostDetailActivity : AppCompatActivity() {
     private val comments = mutableListOf<Comment>()
     private var commentPage = 1
     private var commentTotal = 0
+    private var commentLoading = false
 
     private lateinit var adapter: RecyclerView.Adapter<*>
     private lateinit var recycler: RecyclerView
@@ -85,6 +86,16 @@ class PostDetailActivity : AppCompatActivity() {
         }
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter
+        // 上拉加载更多评论
+        recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+                val lm = rv.layoutManager as LinearLayoutManager
+                // The last comment sits at position comments.size, so the next page is requested
+                // once the last three come into view, while fewer than commentTotal are listed.
+                if (!commentLoading && comments.size < commentTotal &&
+                    lm.findLastVisibleItemPosition() >= comments.size - 2) loadComments(commentPage + 1, true)
+            }
+        })
 
         loadPost()
         loadComments(1, false)
@@ -230,7 +241,7 @@ class PostDetailActivity : AppCompatActivity() {
                         layoutParams = LinearLayout.LayoutParams(
                             ((resources.displayMetrics.widthPixels - dp(72)) * pct / 100f).toInt(),
                             dp(6)
-                        ).apply { topMargin = -dp(6) }
+                        ).apply { topMargin = dp(4) }
                     }
                     // The FrameLayout stacks the fill view over the grey bar.
                     val barContainer = FrameLayout(ctx).apply {
@@ -331,6 +342,8 @@ class PostDetailActivity : AppCompatActivity() {
     }
 
     private fun loadComments(page: Int, append: Boolean) {
+        // One request at a time: the scroll listener waits until this one ends.
+        commentLoading = true
         scope.launch {
             try {
                 val resp = ApiClient.service.comments(postId, page)
@@ -340,12 +353,13 @@ class PostDetailActivity : AppCompatActivity() {
                     if (!append) {
                         comments.clear()
                         commentPage = 1
-                    }
+                    } else commentPage = page
                     comments.addAll(resp.data.list)
                     commentTotal = resp.data.total
                     adapter.notifyDataSetChanged()
                 }
             } catch (_: Exception) {}
+            finally { commentLoading = false }
         }
     }
 
@@ -502,7 +516,9 @@ class PostDetailActivity : AppCompatActivity() {
         val dlg = AlertDialog.Builder(this).create()
         val iv = ImageView(this).apply {
             setPadding(dp(8), dp(8), dp(8), dp(8))
-            Glide.with(this@PostDetailActivity).load(ApiClient.imageUrl(url)).into(this)
+            // The dialog gives the view no content height, so the size is fixed to the screen width.
+            Glide.with(this@PostDetailActivity).load(ApiClient.imageUrl(url))
+                .override(resources.displayMetrics.widthPixels).into(this)
         }
         dlg.setView(iv)
         dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)

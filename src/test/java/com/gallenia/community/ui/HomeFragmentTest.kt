@@ -42,6 +42,7 @@ class HomeFragmentTest {
         assertEquals("📢 第二帖", v.findViewById<android.widget.TextView>(R.id.tvBanner).text.toString())
 
         val tabs = v.findViewById<TabLayout>(R.id.tabSort)
+        assertEquals(v.findViewById<View>(R.id.recycler).width, tabs.width)
         tabs.selectTab(tabs.getTabAt(1))
         TestSupport.idleUntil { posts(v).firstOrNull()?.title == "第一帖" }
 

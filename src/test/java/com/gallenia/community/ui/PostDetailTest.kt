@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -88,6 +89,9 @@ class PostDetailTest {
 
         TestSupport.find(row(page, 0), TextView::class.java).first { it.text.startsWith("○ 去") }.performClick()
         TestSupport.idleUntil { texts(row(page, 0)).contains("● 去  1票 (100%)") }
+        val (bar, fill) = TestSupport.find(row(page, 0).findViewById(R.id.pollCard), FrameLayout::class.java).first().let { it.getChildAt(0) to it.getChildAt(1) }
+        assertEquals(listOf(bar.top, bar.bottom), listOf(fill.top, fill.bottom))
+        assertTrue(fill.width > 0)
 
         send(page, "一起去")
         TestSupport.idleUntil { page.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 2 && texts(row(page, 0)).contains("全部评论 (1)") }
@@ -106,6 +110,22 @@ class PostDetailTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         row(page, 0).findViewById<View>(R.id.btnShare).performClick()
         assertEquals(Intent.ACTION_CHOOSER, started(page)?.action)
+    }
+
+    @Test
+    fun scrollingListsEveryCommentPastTheFirstPage() {
+        TestSupport.keep(author)
+        repeat(45) { call { addComment(post, mapOf("content" to "评论$it")) } }
+        val page = open()
+        val recycler = page.findViewById<RecyclerView>(R.id.recycler)
+        for (shown in listOf(21, 41, 46)) {
+            TestSupport.idleUntil { recycler.adapter!!.itemCount == shown }
+            recycler.scrollToPosition(shown - 1)
+        }
+        TestSupport.settle()
+        val listed = (1..45).map { row(page, it).findViewById<TextView>(R.id.tvContent).text.toString() }
+        assertEquals((0 until 45).map { "评论$it" }.toSet(), listed.toSet())
+        assertEquals(46, recycler.adapter!!.itemCount)
     }
 
     @Test
