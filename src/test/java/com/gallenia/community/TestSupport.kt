@@ -19,6 +19,9 @@ import com.gallenia.community.model.ApiResp
 import com.gallenia.community.model.AuthData
 import com.gallenia.community.util.Session
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.CommunityStubServer
 import stubs.StubSettings
+import java.io.File
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -42,6 +46,20 @@ object TestSupport {
     fun start(settings: StubSettings = settings()) {
         server?.stop()
         server = CommunityStubServer(settings).start()
+    }
+
+    /** Runs the block with the stub unreachable, as in a brief network drop; it comes back with its data. */
+    fun offline(block: () -> Unit) {
+        server!!.stop()
+        try { block() } finally { server!!.start() }
+    }
+
+    /** What the block let go uncaught on the main thread, where the app would crash. */
+    fun crashes(block: () -> Unit): List<Throwable> {
+        val caught = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> caught += e }
+        try { block() } finally { Thread.currentThread().uncaughtExceptionHandler = null }
+        return caught
     }
 
     /** Runs the main looper until the condition holds, letting replies from the stub arrive. */
@@ -133,6 +151,11 @@ object TestSupport {
     fun newPost(board: Long, title: String, tags: List<String> = emptyList(), poll: Poll? = null): Long = call {
         createPost(RequestBodies.json("title" to title, "content" to "$title 的内容", "board_id" to board, "tags" to tags, "poll" to poll))
     }!!.getValue("id")
+
+    /** Gives the session's user an avatar, a real picture that Glide decodes. */
+    fun newAvatar() = call {
+        uploadAvatar(MultipartBody.Part.createFormData("file", "a.png", File("src/main/res/drawable/bg_banner.png").readBytes().toRequestBody("image/png".toMediaType())))
+    }
 
     fun keep(auth: AuthData): AuthData {
         Session.setToken(auth.token)

@@ -74,11 +74,13 @@ class PostAdapter(private val onClick: (Post) -> Unit) :
             username.text = p.user?.username ?: "星友"
             val avatarPath = p.user?.avatar
             // A null or empty path shows the placeholder directly, since imageUrl would return "".
+            // A recycled row's load still pending for its earlier post is cleared first.
             if (!avatarPath.isNullOrEmpty()) {
                 Glide.with(ctx).load(ApiClient.imageUrl(avatarPath))
                     .transform(CircleCrop())
                     .placeholder(R.drawable.ic_person).into(avatar)
             } else {
+                Glide.with(ctx).clear(avatar)
                 avatar.setImageResource(R.drawable.ic_person)
             }
             // The listener is set again on every bind so a recycled holder reports its current

@@ -20,6 +20,8 @@ import com.gallenia.community.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 管理员帖子管理：置顶 / 精华 / 公告 / 隐藏（下架）/ 彻底删除 */
@@ -63,7 +65,7 @@ class AdminPostsFragment : Fragment() {
                     // here.
                     posts.clear(); posts.addAll(data.list); adapter.notifyDataSetChanged()
                 } else Util.toast(requireContext(), resp.msg)
-            } catch (e: Exception) { Util.toast(requireContext(), "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
         }
     }
 
@@ -125,7 +127,7 @@ class AdminPostsFragment : Fragment() {
                 // Success and failure both show the server message. Only success reloads, so the
                 // labels then show the new server state.
                 if (resp.code == 0) { Util.toast(requireContext(), resp.msg); load() } else Util.toast(requireContext(), resp.msg)
-            } catch (e: Exception) { Util.toast(requireContext(), "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
         }
     }
 
@@ -134,7 +136,10 @@ class AdminPostsFragment : Fragment() {
             try {
                 val resp = ApiClient.service.adminDeletePost(p.id)
                 if (resp.code == 0) { Util.toast(requireContext(), resp.msg); load() } else Util.toast(requireContext(), resp.msg)
-            } catch (e: Exception) { Util.toast(requireContext(), "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the fragment once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

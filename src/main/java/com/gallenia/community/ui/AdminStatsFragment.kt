@@ -18,6 +18,7 @@ import com.gallenia.community.model.User
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class AdminStatsFragment : Fragment() {
@@ -229,4 +230,7 @@ class AdminStatsFragment : Fragment() {
      * 16.5).
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    /** Ends the calls still running, so no reply reaches the fragment once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -27,6 +27,8 @@ import com.gallenia.community.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class AdminUsersFragment : Fragment() {
@@ -71,7 +73,7 @@ class AdminUsersFragment : Fragment() {
                     // of item-level notifications.
                     users.clear(); users.addAll(resp.data.list); adapter.notifyDataSetChanged()
                 } else Util.toast(requireContext(), resp.msg)
-            } catch (e: Exception) { Util.toast(requireContext(), "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
         }
     }
 
@@ -92,9 +94,10 @@ class AdminUsersFragment : Fragment() {
             else -> roleTv.visibility = View.GONE
         }
         val iv = v.findViewById<ImageView>(R.id.ivAvatar)
-        // Without an avatar path the placeholder is set directly. Glide.with(this) ties the
-        // request to the fragment's lifecycle.
-        if (u.avatar.isNotEmpty()) Glide.with(this).load(ApiClient.imageUrl(u.avatar)).transform(CircleCrop()).placeholder(R.drawable.ic_person).into(iv) else iv.setImageResource(R.drawable.ic_person)
+        // Without an avatar path the placeholder is set directly, after clearing a load still
+        // pending for the row's earlier user. Glide.with(this) ties the request to the fragment's
+        // lifecycle.
+        if (u.avatar.isNotEmpty()) Glide.with(this).load(ApiClient.imageUrl(u.avatar)).transform(CircleCrop()).placeholder(R.drawable.ic_person).into(iv) else { Glide.with(this).clear(iv); iv.setImageResource(R.drawable.ic_person) }
         v.findViewById<TextView>(R.id.btnAction).text = "管理"
         v.findViewById<TextView>(R.id.btnAction).setOnClickListener { showManageDialog(u) }
         v.setOnClickListener {
@@ -136,11 +139,14 @@ class AdminUsersFragment : Fragment() {
                 // The user object is not changed locally. The list is reloaded so rows show what
                 // the server stored.
                 if (resp.code == 0) { Util.toast(requireContext(), resp.msg); load() } else Util.toast(requireContext(), resp.msg)
-            } catch (e: Exception) { Util.toast(requireContext(), "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
         }
     }
     /**
      * Truncates toward zero. For example, at density 1.5, dp(24) = 36 and dp(16) = 24.
      */
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+
+    /** Ends the calls still running, so no reply reaches the fragment once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

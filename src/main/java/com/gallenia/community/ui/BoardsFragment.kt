@@ -22,6 +22,8 @@ import com.gallenia.community.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BoardsFragment : Fragment() {
@@ -74,12 +76,14 @@ class BoardsFragment : Fragment() {
                             if (resp.code == 0) {
                                 // A missing or null "following" value counts as not followed; a
                                 // non-boolean value throws and ends in the network-error toast.
-                                b.followed = (resp.data?.get("following") as Boolean?) ?: false
-                                // Redraws just this row so the follow label matches the server's
-                                // answer.
-                                notifyItemChanged(position)
+                                val following = (resp.data?.get("following") as Boolean?) ?: false
+                                // The board is looked up by id, since the list may have been
+                                // reloaded while the call ran. Redraws just its row so the follow
+                                // label matches the server's answer.
+                                val i = items.indexOfFirst { it.id == b.id }
+                                if (i >= 0) { items[i].followed = following; notifyItemChanged(i) }
                             } else Util.toast(requireContext(), resp.msg)
-                        } catch (_: Exception) { Util.toast(requireContext(), "网络错误") }
+                        } catch (_: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
                     }
                 }
                 v.setOnClickListener {
@@ -109,7 +113,7 @@ class BoardsFragment : Fragment() {
                     adapter.notifyDataSetChanged()
                 }
             } catch (_: Exception) {
-                Util.toast(requireContext(), "加载失败，请检查网络")
+                if (isActive) Util.toast(requireContext(), "加载失败，请检查网络")
             } finally { swipe.isRefreshing = false }
         }
     }
@@ -132,9 +136,12 @@ class BoardsFragment : Fragment() {
                             // Reloads the list so the new board shows up.
                             refresh()
                         } else Util.toast(requireContext(), resp.msg)
-                    } catch (_: Exception) { Util.toast(requireContext(), "网络错误") }
+                    } catch (_: Exception) { if (isActive) Util.toast(requireContext(), "网络错误") }
                 }
             }
             .setNegativeButton("取消", null).show()
     }
+
+    /** Ends the calls still running, so no reply reaches the fragment once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -24,6 +24,9 @@ import com.gallenia.community.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 首页：头部（搜索/排序/公告/标签）+ 帖子列表 */
@@ -42,6 +45,7 @@ class HomeFragment : Fragment() {
     private var sort = "latest"
     private var hasMore = true
     private var loading = false
+    private var pageJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, c: ViewGroup?, b: Bundle?): View =
         inflater.inflate(R.layout.fragment_home, c, false)
@@ -103,9 +107,11 @@ class HomeFragment : Fragment() {
 
     private fun loadPage(append: Boolean) {
         // The loading flag stops the scroll listener from starting a second request while this one
-        // runs. The spinner is shown only for a refresh, not for an append.
+        // runs. The spinner is shown only for a refresh, not for an append. A load still running
+        // for the previous sort or page is cancelled, so its reply can't land in the new list.
         loading = true; swipe.isRefreshing = !append
-        scope.launch {
+        pageJob?.cancel()
+        pageJob = scope.launch {
             try {
                 val r = ApiClient.service.posts(page, sort = sort)
                 val data = r.data
@@ -117,9 +123,11 @@ class HomeFragment : Fragment() {
                     // 40 also ends it.
                     hasMore = !(data.list.size < data.pageSize || page * data.pageSize >= data.total)
                     adapter.submit(data.list, append)
-                }
-            } catch (_: Exception) { Util.toast(requireContext(), "加载失败，请检查网络") }
-            finally { loading = false; swipe.isRefreshing = false }
+                } else if (append) page--
+                // A failed next page is asked for again on the next scroll. A cancelled load
+                // (isActive false) leaves the page, the flags and the screen to what cancelled it.
+            } catch (_: Exception) { if (isActive) { if (append) page--; Util.toast(requireContext(), "加载失败，请检查网络") } }
+            finally { if (isActive) { loading = false; swipe.isRefreshing = false } }
         }
     }
 
@@ -174,4 +182,7 @@ class HomeFragment : Fragment() {
      * With a density of 2.75, dp(10) gives 27, because 27.5 is truncated.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    /** Ends the calls still running, so no reply reaches the fragment once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

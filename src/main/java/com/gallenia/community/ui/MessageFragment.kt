@@ -19,6 +19,9 @@ import com.gallenia.community.model.Notification
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MessageFragment : Fragment() {
@@ -30,6 +33,7 @@ class MessageFragment : Fragment() {
     private val items = ArrayList<Notification>()
     private lateinit var adapter: RecyclerView.Adapter<*>
     private var page = 1; private var loading = false; private var hasMore = true
+    private var pageJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         inflater.inflate(R.layout.fragment_message, container, false)!!
@@ -67,6 +71,8 @@ class MessageFragment : Fragment() {
                 val v = holder.itemView
 
                 v.findViewById<ImageView>(R.id.ivAvatar).also { iv ->
+                    // A recycled row first drops the earlier sender's image and any load pending for it.
+                    Glide.with(v).clear(iv); iv.setImageResource(R.drawable.ic_person)
                     n.from?.let { u ->
                         if (u.avatar.isNotEmpty())
                             Glide.with(v).load(ApiClient.imageUrl(u.avatar))
@@ -134,9 +140,10 @@ class MessageFragment : Fragment() {
 
     private fun loadPage(append: Boolean) {
         // Set before the coroutine starts so scroll events that arrive while the request is in
-        // flight don't start another load.
+        // flight don't start another load. A refresh cancels a next page still loading.
         loading = true
-        scope.launch {
+        pageJob?.cancel()
+        pageJob = scope.launch {
             try {
                 val resp = ApiClient.service.notifications(page)
                 val data = resp.data
@@ -149,17 +156,20 @@ class MessageFragment : Fragment() {
                     // paging, but page 3 gives 60 ≥ 45 and stops.
                     hasMore = page * data.pageSize < data.total
                     adapter.notifyDataSetChanged()
-                }
+                } else if (append) page--
             } catch (_: Exception) {
                 // Only a first-page load or refresh shows a toast. A failed next-page load stays
-                // silent.
-                if (!append) Util.toast(requireContext(), "加载失败，请检查网络")
+                // silent and is asked for again on the next scroll. A cancelled load (isActive
+                // false) leaves the page, the flags and the screen to what cancelled it.
+                if (isActive) { if (append) page-- else Util.toast(requireContext(), "加载失败，请检查网络") }
             } finally {
-                // Cleared on every outcome so the scroll listener can trigger the next page and
-                // the refresh spinner stops.
-                loading = false
-                swipe.isRefreshing = false
+                // Cleared on every outcome but a cancellation, so the scroll listener can trigger
+                // the next page and the refresh spinner stops.
+                if (isActive) { loading = false; swipe.isRefreshing = false }
             }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the fragment once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

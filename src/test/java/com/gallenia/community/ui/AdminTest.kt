@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -118,6 +119,19 @@ class AdminTest {
         val user = call { adminUsers(keyword = "watcher") }!!.list.single()
         assertEquals(listOf(0, "admin", 99), listOf(user.status, user.role, user.points))
         assertEquals("账号已被封禁", runBlocking { ApiClient.service.login(mapOf("account" to account, "password" to "secret1")) }.msg)
+    }
+
+    @Test
+    fun leavingWhilePostAndUserListsFailCrashesNothing() {
+        val screen = Robolectric.buildActivity(AdminActivity::class.java)
+        val crashes = TestSupport.crashes {
+            TestSupport.offline {
+                screen.setup().get().findViewById<ViewPager>(R.id.pager).currentItem = 2
+                screen.pause().stop().destroy()
+                TestSupport.settle()
+            }
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

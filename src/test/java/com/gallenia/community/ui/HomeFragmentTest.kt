@@ -1,6 +1,7 @@
 package com.gallenia.community.ui
 
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -11,6 +12,7 @@ import com.gallenia.community.TestSupport.started
 import com.gallenia.community.adapter.PostAdapter
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +69,9 @@ class HomeFragmentTest {
         TestSupport.idleUntil { posts(v).size == 10 }
 
         val recycler = v.findViewById<RecyclerView>(R.id.recycler)
-        recycler.scrollToPosition(10)
+        // A next page lost to a network drop is asked for again on the next scroll.
+        TestSupport.offline { recycler.scrollToPosition(10); TestSupport.idleUntil { TestSupport.toast() == "加载失败，请检查网络" } }
+        recycler.scrollBy(0, -1)
         TestSupport.idleUntil { posts(v).size == 12 }
         recycler.scrollToPosition(12)
         TestSupport.settle()
@@ -81,5 +85,30 @@ class HomeFragmentTest {
         }
         TestSupport.idleUntil { posts(v).firstOrNull()?.title == "新帖" }
         assertEquals(10, posts(v).size)
+    }
+
+    @Test
+    fun aReusedRowDropsTheAvatarStillLoadingForItsEarlierPost() {
+        val board = TestSupport.newBoard().id
+        TestSupport.newUser()
+        TestSupport.newAvatar()
+        TestSupport.newPost(board, "有头像")
+        TestSupport.newUser()
+        repeat(6) { TestSupport.newPost(board, "无头像$it") }
+        val (_, v) = home()
+        TestSupport.idleUntil { posts(v).size == 7 }
+        // The post with an avatar is last, below the screen, so no row has loaded its picture yet.
+        val recycler = v.findViewById<RecyclerView>(R.id.recycler)
+        val adapter = (recycler.adapter as ConcatAdapter).adapters[1] as PostAdapter
+        val (row, witness) = List(2) { adapter.onCreateViewHolder(recycler, 0) }
+        val (avatar, shown) = listOf(row, witness).map { it.itemView.findViewById<ImageView>(R.id.ivAvatar) }
+        adapter.onBindViewHolder(row, 6)
+        adapter.onBindViewHolder(witness, 6)
+        adapter.onBindViewHolder(row, 0)
+        val placeholder = avatar.drawable
+        // The same picture loading for another row tells when the first row's load would land.
+        val loading = shown.drawable
+        TestSupport.idleUntil { shown.drawable !== loading }
+        assertSame(placeholder, avatar.drawable)
     }
 }

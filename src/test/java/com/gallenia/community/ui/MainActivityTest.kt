@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 4: the bottom bar, Publish behind login, and the unread badge. */
@@ -42,6 +43,21 @@ class MainActivityTest {
         TestSupport.newUser()
         nav.selectedItemId = R.id.nav_publish
         assertEquals(PostCreateActivity::class.java.name, started(main)?.component?.className)
+    }
+
+    @Test
+    fun leavingWhileEveryTabsRequestFailsCrashesNothing() {
+        TestSupport.newUser()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val nav = main.get().findViewById<BottomNavigationView>(R.id.bottomNav)
+        val crashes = TestSupport.crashes {
+            TestSupport.offline {
+                for (item in listOf(R.id.nav_boards, R.id.nav_message, R.id.nav_mine, R.id.nav_home)) nav.selectedItemId = item
+                main.pause().stop().destroy()
+                TestSupport.settle()
+            }
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

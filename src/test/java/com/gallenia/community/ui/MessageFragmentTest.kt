@@ -1,6 +1,7 @@
 package com.gallenia.community.ui
 
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.gallenia.community.R
 import com.gallenia.community.TestSupport
@@ -11,6 +12,7 @@ import com.gallenia.community.TestSupport.texts
 import com.gallenia.community.model.AuthData
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,11 +65,33 @@ class MessageFragmentTest {
         repeat(25) { call { addComment(post, mapOf("content" to "评论$it")) } }
         val (_, recycler) = messages()
         TestSupport.idleUntil { recycler.adapter!!.itemCount == 20 }
-        recycler.scrollToPosition(19)
+        // A next page lost to a network drop is asked for again on the next scroll.
+        TestSupport.offline { recycler.scrollToPosition(19); TestSupport.settle() }
+        recycler.scrollBy(0, -1)
         TestSupport.idleUntil { recycler.adapter!!.itemCount == 25 }
         recycler.scrollToPosition(24)
         TestSupport.settle()
         assertEquals(25, recycler.adapter!!.itemCount)
         assertTrue(texts(recycler).isNotEmpty())
+    }
+
+    @Test
+    fun aReusedRowDropsTheEarlierSendersAvatar() {
+        TestSupport.newUser("fan")
+        TestSupport.newAvatar()
+        call { likePost(post) }
+        TestSupport.newUser("fan")
+        call { likePost(post) }
+        val (_, recycler) = messages()
+        TestSupport.idleUntil { recycler.adapter!!.itemCount == 2 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = recycler.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val row = adapter.onCreateViewHolder(recycler, 0)
+        val avatar = row.itemView.findViewById<ImageView>(R.id.ivAvatar)
+        adapter.onBindViewHolder(row, 1)
+        TestSupport.idleUntil { avatar.drawable != null }
+        val loaded = avatar.drawable
+        adapter.onBindViewHolder(row, 0)
+        assertNotSame(loaded, avatar.drawable)
     }
 }
