@@ -15,6 +15,9 @@ import com.gallenia.community.model.Board
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BoardDetailActivity : AppCompatActivity() {
@@ -30,6 +33,7 @@ class BoardDetailActivity : AppCompatActivity() {
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var pageJob: Job? = null
     private var board: Board? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +62,7 @@ class BoardDetailActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.btnFollowBoard).text = if (following) "已关注" else "+ 关注"
                         Util.toast(this@BoardDetailActivity, if (following) "关注成功" else "已取消关注")
                     } else Util.toast(this@BoardDetailActivity, r.msg)
-                } catch (_: Exception) { Util.toast(this@BoardDetailActivity, "网络错误") }
+                } catch (_: Exception) { if (isActive) Util.toast(this@BoardDetailActivity, "网络错误") }
             }
         }
         adapter = PostAdapter { p -> startActivity(Intent(this, PostDetailActivity::class.java).putExtra("post_id", p.id)) }
@@ -83,9 +87,12 @@ class BoardDetailActivity : AppCompatActivity() {
      */
     private fun loadMore() { if (!hasMore) return; page++; loadPage(true) }
     private fun loadPage(append: Boolean) {
-        // The swipe spinner shows only for a full refresh, never while appending.
+        // The swipe spinner shows only for a full refresh, never while appending. A load still
+        // running for the previous sort or page is cancelled, so its reply can't land in the new
+        // list.
         loading = true; swipe.isRefreshing = !append
-        scope.launch {
+        pageJob?.cancel()
+        pageJob = scope.launch {
             try {
                 val r = ApiClient.service.boardDetail(boardId, page, sort)
                 val d = r.data
@@ -102,9 +109,14 @@ class BoardDetailActivity : AppCompatActivity() {
                     // and total 45, page 3 gives 60 >= 45, so hasMore turns false.
                     hasMore = !(d.list.size < d.pageSize || page * d.pageSize >= d.total)
                     adapter.submit(d.list, append)
-                } else Util.toast(this@BoardDetailActivity, r.msg)
-            } catch (_: Exception) { Util.toast(this@BoardDetailActivity, "加载失败，请检查网络") }
-            finally { loading = false; swipe.isRefreshing = false }
+                } else { if (append) page--; Util.toast(this@BoardDetailActivity, r.msg) }
+                // A failed next page is asked for again on the next scroll. A cancelled load
+                // (isActive false) leaves the page, the flags and the screen to what cancelled it.
+            } catch (_: Exception) { if (isActive) { if (append) page--; Util.toast(this@BoardDetailActivity, "加载失败，请检查网络") } }
+            finally { if (isActive) { loading = false; swipe.isRefreshing = false } }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -17,6 +17,8 @@ import com.gallenia.community.api.RequestBodies
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -83,9 +85,13 @@ class ChangePasswordActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 // Any exception thrown by the call ends up in this single generic toast, and the
-                // page stays open.
-                Util.toast(this@ChangePasswordActivity, "网络错误")
+                // page stays open; the cancellation that leaving brings (isActive false) shows
+                // nothing.
+                if (isActive) Util.toast(this@ChangePasswordActivity, "网络错误")
             }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

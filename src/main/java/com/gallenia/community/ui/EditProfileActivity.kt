@@ -17,6 +17,8 @@ import com.gallenia.community.util.Util
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -71,8 +73,7 @@ class EditProfileActivity : AppCompatActivity() {
     private fun copyToCache(uri: Uri): String? {
         return try {
             // A null stream or any exception yields null, so the current avatar stays.
-            val input = contentResolver.openInputStream(uri) ?: return null
-            val bytes = input.readBytes()
+            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
             // The extension is the MIME subtype, for example "image/png" gives "png"; a type
             // without "/" or no type at all gives "jpg".
             val ext = contentResolver.getType(uri)?.substringAfter("/", "jpg") ?: "jpg"
@@ -118,8 +119,11 @@ class EditProfileActivity : AppCompatActivity() {
                     finish()
                 } else Util.toast(this@EditProfileActivity, res.msg)
             } catch (e: Exception) {
-                Util.toast(this@EditProfileActivity, "保存失败：${e.message ?: "网络错误"}")
+                if (isActive) Util.toast(this@EditProfileActivity, "保存失败：${e.message ?: "网络错误"}")
             }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

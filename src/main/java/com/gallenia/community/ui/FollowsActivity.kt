@@ -22,6 +22,8 @@ import com.gallenia.community.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FollowsActivity : AppCompatActivity() {
@@ -95,7 +97,7 @@ class FollowsActivity : AppCompatActivity() {
                         Util.toast(this@FollowsActivity, "还没有关注任何人或板块")
                     }
                 } else Util.toast(this@FollowsActivity, resp.msg)
-            } catch (e: Exception) { Util.toast(this@FollowsActivity, "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(this@FollowsActivity, "网络错误") }
         }
     }
 
@@ -111,11 +113,11 @@ class FollowsActivity : AppCompatActivity() {
             else -> role.visibility = View.GONE
         }
         val iv = v.findViewById<ImageView>(R.id.ivAvatar)
-        // Rows are recycled, so the empty-avatar branch must set the placeholder explicitly, or
-        // the row would keep the previous user's avatar.
+        // Rows are recycled, so the empty-avatar branch must clear a load still pending for the
+        // row and set the placeholder explicitly, or the row would keep the previous user's avatar.
         if (u.avatar.isNotEmpty()) Glide.with(this).load(ApiClient.imageUrl(u.avatar))
             .transform(CircleCrop()).placeholder(R.drawable.ic_person).into(iv)
-        else iv.setImageResource(R.drawable.ic_person)
+        else { Glide.with(this).clear(iv); iv.setImageResource(R.drawable.ic_person) }
         v.findViewById<TextView>(R.id.btnAction).text = "已关注"
         // The follow endpoint toggles, so on a followed user this unfollows
         v.findViewById<TextView>(R.id.btnAction).setOnClickListener {
@@ -124,8 +126,8 @@ class FollowsActivity : AppCompatActivity() {
                     val resp = ApiClient.service.follow(mapOf("target_type" to "user", "target_id" to u.id))
                     // Reloading the whole list after success makes the unfollowed user drop out of
                     // this screen.
-                    if (resp.code == 0) { Util.toast(this@FollowsActivity, "已取消关注"); load() }
-                } catch (_: Exception) {}
+                    if (resp.code == 0) { Util.toast(this@FollowsActivity, "已取消关注"); load() } else Util.toast(this@FollowsActivity, resp.msg)
+                } catch (_: Exception) { if (isActive) Util.toast(this@FollowsActivity, "网络错误") }
             }
         }
         v.setOnClickListener { startActivity(Intent(this, UserDetailActivity::class.java).putExtra("user_id", u.id)) }
@@ -145,10 +147,13 @@ class FollowsActivity : AppCompatActivity() {
                     val resp = ApiClient.service.follow(mapOf("target_type" to "board", "target_id" to b.id))
                     // Same toggle as for users; on a followed board this unfollows it, and the
                     // reload removes the row.
-                    if (resp.code == 0) { Util.toast(this@FollowsActivity, "已取消关注"); load() }
-                } catch (_: Exception) {}
+                    if (resp.code == 0) { Util.toast(this@FollowsActivity, "已取消关注"); load() } else Util.toast(this@FollowsActivity, resp.msg)
+                } catch (_: Exception) { if (isActive) Util.toast(this@FollowsActivity, "网络错误") }
             }
         }
         v.setOnClickListener { startActivity(Intent(this, BoardDetailActivity::class.java).putExtra("board_id", b.id)) }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -12,6 +12,8 @@ import com.gallenia.community.util.Session
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 登录页 */
@@ -54,8 +56,11 @@ class LoginActivity : AppCompatActivity() {
                     Util.toast(this@LoginActivity, resp.msg)
                 }
             } catch (e: Exception) {
-                Util.toast(this@LoginActivity, "网络连接失败，请检查网络")
+                if (isActive) Util.toast(this@LoginActivity, "网络连接失败，请检查网络")
             }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -10,6 +10,7 @@ import com.gallenia.community.api.ApiClient
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** 主页面：底部导航（首页 / 板块 / 发布 / 消息 / 我的） */
@@ -74,4 +75,7 @@ class MainActivity : AppCompatActivity() {
             } catch (_: Exception) {}
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

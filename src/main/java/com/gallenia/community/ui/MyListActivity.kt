@@ -14,6 +14,8 @@ import com.gallenia.community.api.ApiClient
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 我的帖子 / 我的收藏 */
@@ -73,8 +75,11 @@ class MyListActivity : AppCompatActivity() {
                 } else Util.toast(this@MyListActivity, resp.msg)
             } catch (e: Exception) {
                 swipe.isRefreshing = false
-                Util.toast(this@MyListActivity, "网络错误")
+                if (isActive) Util.toast(this@MyListActivity, "网络错误")
             }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -24,6 +24,8 @@ import com.gallenia.community.model.Post
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -121,7 +123,7 @@ class PostCreateActivity : AppCompatActivity() {
                 val resp = ApiClient.service.postDetail(editPostId)
                 val p = resp.data
                 if (resp.code == 0 && p != null) fill(p) else { Util.toast(this@PostCreateActivity, resp.msg); finish() }
-            } catch (_: Exception) { Util.toast(this@PostCreateActivity, "加载失败，请检查网络") }
+            } catch (_: Exception) { if (isActive) Util.toast(this@PostCreateActivity, "加载失败，请检查网络") }
         }
     }
 
@@ -158,7 +160,7 @@ class PostCreateActivity : AppCompatActivity() {
                 val resp = ApiClient.service.uploadImage(part)
                 val url = resp.data?.get("url")
                 if (resp.code == 0 && url != null) addImage(url) else Util.toast(this@PostCreateActivity, resp.msg)
-            } catch (_: Exception) { Util.toast(this@PostCreateActivity, "图片上传失败") }
+            } catch (_: Exception) { if (isActive) Util.toast(this@PostCreateActivity, "图片上传失败") }
         }
     }
 
@@ -205,7 +207,7 @@ class PostCreateActivity : AppCompatActivity() {
                     Util.toast(this@PostCreateActivity, if (editPostId > 0) "修改成功" else "发布成功")
                     finish()
                 } else Util.toast(this@PostCreateActivity, resp.msg)
-            } catch (_: Exception) { Util.toast(this@PostCreateActivity, "网络错误") }
+            } catch (_: Exception) { if (isActive) Util.toast(this@PostCreateActivity, "网络错误") }
         }
     }
 
@@ -214,4 +216,7 @@ class PostCreateActivity : AppCompatActivity() {
             "😀", "😂", "🥰", "😎", "🤔", "😭", "😡", "👍", "👏", "🙏", "🎉", "🔥", "❤️", "⭐", "🌙", "🚀"
         )
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -32,6 +32,8 @@ import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class PostDetailActivity : AppCompatActivity() {
@@ -115,7 +117,7 @@ class PostDetailActivity : AppCompatActivity() {
                     finish()
                 }
             } catch (e: Exception) {
-                Util.toast(this@PostDetailActivity, "加载失败，请检查网络")
+                if (isActive) Util.toast(this@PostDetailActivity, "加载失败，请检查网络")
             }
         }
     }
@@ -203,7 +205,7 @@ class PostDetailActivity : AppCompatActivity() {
             // votes.
             val total = poll.options.sumOf { it.count }.coerceAtLeast(1)
             // myVote is an option index; a negative value means the user has not voted. Vote bars
-            // only appear after voting.
+            // only appear after voting, and only the chosen option is marked.
             val voted = p.myVote >= 0
 
             val title = TextView(ctx).apply {
@@ -221,7 +223,7 @@ class PostDetailActivity : AppCompatActivity() {
                     setPadding(0, dp(8), 0, 0)
                 }
                 val optView = TextView(ctx).apply {
-                    text = "${if (voted) "●" else "○"} ${opt.text}  ${opt.count}票 (${pct.roundToInt()}%)"
+                    text = "${if (p.myVote == i) "●" else "○"} ${opt.text}  ${opt.count}票 (${pct.roundToInt()}%)"
                     textSize = 13f
                     setTextColor(Color.parseColor("#333A4A"))
                     setOnClickListener {
@@ -337,7 +339,7 @@ class PostDetailActivity : AppCompatActivity() {
                     adapter.notifyItemChanged(0)
                     Util.toast(this@PostDetailActivity, resp.msg)
                 } else Util.toast(this@PostDetailActivity, resp.msg)
-            } catch (_: Exception) { Util.toast(this@PostDetailActivity, "网络错误") }
+            } catch (_: Exception) { if (isActive) Util.toast(this@PostDetailActivity, "网络错误") }
         }
     }
 
@@ -358,7 +360,7 @@ class PostDetailActivity : AppCompatActivity() {
                     commentTotal = resp.data.total
                     adapter.notifyDataSetChanged()
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) { if (!append && isActive) Util.toast(this@PostDetailActivity, "加载失败，请检查网络") }
             finally { commentLoading = false }
         }
     }
@@ -370,9 +372,10 @@ class PostDetailActivity : AppCompatActivity() {
         val content = if (c.replyTo != null) "回复 @${c.replyTo.username}：${c.content}" else c.content
         v.findViewById<TextView>(R.id.tvContent).text = content
         val iv = v.findViewById<ImageView>(R.id.ivAvatar)
+        // A recycled row without an avatar first clears a load still pending for its earlier comment.
         if (!c.user?.avatar.isNullOrEmpty()) {
             Glide.with(this).load(ApiClient.imageUrl(c.user?.avatar)).transform(CircleCrop()).into(iv)
-        } else iv.setImageResource(R.drawable.ic_person)
+        } else { Glide.with(this).clear(iv); iv.setImageResource(R.drawable.ic_person) }
         // A missing user maps to 0, which goUser ignores.
         iv.setOnClickListener { goUser(c.user?.id ?: 0) }
 
@@ -413,10 +416,10 @@ class PostDetailActivity : AppCompatActivity() {
                     textSize = 12f; setTextColor(Color.parseColor("#666E80"))
                     setPadding(0, dp(3), 0, dp(3))
                     setOnClickListener {
-                        // replyTarget is set to the top-level comment c, not to r. The request
-                        // therefore carries c.id as parent_id and c's author as reply_to_uid. Only
-                        // the hint names r's author.
-                        replyTarget = c
+                        // replyTarget is the nested reply r, so the request carries its root
+                        // (r's parent_id) as parent_id and r's author, the one the hint names, as
+                        // reply_to_uid.
+                        replyTarget = r
                         etComment.hint = "回复 @${r.user?.username ?: "星友"}"
                         etComment.requestFocus()
                     }
@@ -473,7 +476,7 @@ class PostDetailActivity : AppCompatActivity() {
                     loadComments(1, false)
                     loadPost()
                 } else Util.toast(this@PostDetailActivity, resp.msg)
-            } catch (_: Exception) { Util.toast(this@PostDetailActivity, "网络错误") }
+            } catch (_: Exception) { if (isActive) Util.toast(this@PostDetailActivity, "网络错误") }
         }
     }
 
@@ -502,7 +505,7 @@ class PostDetailActivity : AppCompatActivity() {
                                     val resp = ApiClient.service.deletePost(p.id)
                                     if (resp.code==0) { Util.toast(this@PostDetailActivity, "已删除"); finish() }
                                     else Util.toast(this@PostDetailActivity, resp.msg)
-                                } catch (_: Exception) { Util.toast(this@PostDetailActivity, "网络错误") }
+                                } catch (_: Exception) { if (isActive) Util.toast(this@PostDetailActivity, "网络错误") }
                             }
                         }.setNegativeButton("取消", null).show()
                 }
@@ -542,4 +545,7 @@ class PostDetailActivity : AppCompatActivity() {
      * request. Later resumes, such as returning from the edit screen, refresh the header.
      */
     override fun onResume() { super.onResume(); if(postId>0 && post!=null) loadPost() }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -12,6 +12,8 @@ import com.gallenia.community.util.Session
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 注册页 */
@@ -71,9 +73,13 @@ class RegisterActivity : AppCompatActivity() {
                     Util.toast(this@RegisterActivity, resp.msg)
                 }
             } catch (e: Exception) {
-                // Any thrown exception, not only a lost connection, shows this message.
-                Util.toast(this@RegisterActivity, "网络连接失败，请检查网络")
+                // Any thrown exception, not only a lost connection, shows this message; the
+                // cancellation that leaving brings (isActive false) shows nothing.
+                if (isActive) Util.toast(this@RegisterActivity, "网络连接失败，请检查网络")
             }
         }
     }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -25,6 +25,8 @@ import com.gallenia.community.util.Util
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SearchActivity : AppCompatActivity() {
@@ -155,7 +157,7 @@ class SearchActivity : AppCompatActivity() {
                         Util.toast(this@SearchActivity, "没有找到相关内容")
                     }
                 } else Util.toast(this@SearchActivity, resp.msg)
-            } catch (e: Exception) { Util.toast(this@SearchActivity, "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(this@SearchActivity, "网络错误") }
         }
     }
 
@@ -171,9 +173,9 @@ class SearchActivity : AppCompatActivity() {
         else roleBadge.visibility = View.GONE
         val iv = v.findViewById<ImageView>(R.id.ivAvatar)
         // Recycled rows keep their last image, so an empty avatar must set the placeholder
-        // explicitly rather than skip loading.
+        // explicitly rather than skip loading, after clearing a load still pending for the row.
         if (u.avatar.isNotEmpty()) Glide.with(this).load(ApiClient.imageUrl(u.avatar)).transform(CircleCrop()).placeholder(R.drawable.ic_person).into(iv)
-        else iv.setImageResource(R.drawable.ic_person)
+        else { Glide.with(this).clear(iv); iv.setImageResource(R.drawable.ic_person) }
         v.findViewById<TextView>(R.id.btnAction).text = "查看"
         // The listener is replaced on every bind, so it always opens the user currently shown in
         // this row.
@@ -184,4 +186,7 @@ class SearchActivity : AppCompatActivity() {
      * At density 2.0, dp(12) gives 24 px; fractional results are truncated.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -13,6 +13,8 @@ import com.gallenia.community.util.Session
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
@@ -26,8 +28,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     /**
-     * Any exception from the version call falls through to enter(), so a failed check never blocks
-     * startup; only the dialog path returns early.
+     * Any exception from the version call but the cancellation that leaving brings falls through
+     * to enter(), so a failed check never blocks startup; only the dialog path returns early.
      */
     private fun checkUpdateThenEnter() {
         scope.launch {
@@ -42,7 +44,8 @@ class SplashActivity : AppCompatActivity() {
                     return@launch
                 }
             } catch (_: Exception) { /* 版本接口失败不阻塞进入 */ }
-            enter()
+            // Not after Back: leaving cancels the scope (isActive false), and nothing opens.
+            if (isActive) enter()
         }
     }
 
@@ -74,4 +77,10 @@ class SplashActivity : AppCompatActivity() {
         }
         finish()
     }
+
+    /**
+     * Back during the wait or the version call ends here. The delayed check then launches on a
+     * cancelled scope, which runs nothing.
+     */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

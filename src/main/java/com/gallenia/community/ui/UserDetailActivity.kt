@@ -17,6 +17,8 @@ import com.gallenia.community.util.Session
 import com.gallenia.community.util.Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 他人主页：头像/简介 + 粉丝/发帖/获赞 + 关注 + 该用户的帖子 */
@@ -80,7 +82,7 @@ class UserDetailActivity : AppCompatActivity() {
                     btnFollow.setOnClickListener { toggleFollow() }
                 }
             } catch (e: Exception) {
-                Util.toast(this@UserDetailActivity, "加载失败，请检查网络")
+                if (isActive) Util.toast(this@UserDetailActivity, "加载失败，请检查网络")
             }
         }
     }
@@ -99,7 +101,7 @@ class UserDetailActivity : AppCompatActivity() {
                     btnFollow.text = if (isFollowing) "已关注" else "+ 关注"
                     Util.toast(this@UserDetailActivity, resp.msg)
                 } else Util.toast(this@UserDetailActivity, resp.msg)
-            } catch (e: Exception) { Util.toast(this@UserDetailActivity, "网络错误") }
+            } catch (e: Exception) { if (isActive) Util.toast(this@UserDetailActivity, "网络错误") }
         }
     }
 
@@ -120,4 +122,7 @@ class UserDetailActivity : AppCompatActivity() {
      * another screen. On first start this follows the load in onCreate.
      */
     override fun onResume() { super.onResume(); if (userId > 0) loadProfile() }
+
+    /** Ends the calls still running, so no reply reaches the screen once it is gone. */
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 }

@@ -91,7 +91,10 @@ class BoardsTest {
         repeat(11) { TestSupport.newPost(board, "帖子$it") }
         val page = launch(BoardDetailActivity::class.java, "board_id" to board)
         TestSupport.idleUntil { posts(page).size == 10 }
-        page.findViewById<RecyclerView>(R.id.recycler).scrollToPosition(9)
+        val recycler = page.findViewById<RecyclerView>(R.id.recycler)
+        // A next page lost to a network drop is asked for again on the next scroll.
+        TestSupport.offline { recycler.scrollToPosition(9); TestSupport.idleUntil { TestSupport.toast() == "加载失败，请检查网络" } }
+        recycler.scrollBy(0, -1)
         TestSupport.idleUntil { posts(page).size == 11 }
         assertEquals("帖子0", posts(page).last().title)
     }

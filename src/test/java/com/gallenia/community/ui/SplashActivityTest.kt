@@ -5,6 +5,7 @@ import android.os.Looper
 import com.gallenia.community.TestSupport
 import com.gallenia.community.util.Session
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,14 @@ class SplashActivityTest {
         splash = launch()
         TestSupport.idleUntil { splash.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun backDuringTheWaitOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.pause().stop().destroy()
+        TestSupport.settle()
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test
