@@ -57,8 +57,8 @@ class BoardDetailActivity : AppCompatActivity() {
                 try {
                     val r = ApiClient.service.follow(mapOf("target_type" to "board", "target_id" to b.id))
                     if (r.code == 0) {
-                        // A missing or non-boolean "following" value is shown as not following.
-                        val following = (r.data as? Map<*, *>)?.get("following") as? Boolean ?: false
+                        // A missing "following" value is shown as not following.
+                        val following = r.data?.get("following") ?: false
                         findViewById<TextView>(R.id.btnFollowBoard).text = if (following) "已关注" else "+ 关注"
                         Util.toast(this@BoardDetailActivity, if (following) "关注成功" else "已取消关注")
                     } else Util.toast(this@BoardDetailActivity, r.msg)

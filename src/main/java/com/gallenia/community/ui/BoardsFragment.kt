@@ -76,7 +76,7 @@ class BoardsFragment : Fragment() {
                             if (resp.code == 0) {
                                 // A missing or null "following" value counts as not followed; a
                                 // non-boolean value throws and ends in the network-error toast.
-                                val following = (resp.data?.get("following") as Boolean?) ?: false
+                                val following = resp.data?.get("following") ?: false
                                 // The board is looked up by id, since the list may have been
                                 // reloaded while the call ran. Redraws just its row so the follow
                                 // label matches the server's answer.

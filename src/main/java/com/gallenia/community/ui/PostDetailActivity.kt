@@ -151,9 +151,8 @@ class PostDetailActivity : AppCompatActivity() {
                     try {
                         val resp = ApiClient.service.follow(mapOf("target_type" to "user", "target_id" to p.userId))
                         if (resp.code == 0) {
-                            // A missing or non-boolean "following" value is treated as not
-                            // following.
-                            val following = (resp.data as Map<*, *>?)?.get("following") as Boolean? ?: false
+                            // A missing "following" value is treated as not following.
+                            val following = resp.data?.get("following") ?: false
                             btnFollow.text = if (following) "已关注" else "+ 关注"
                             Util.toast(this@PostDetailActivity, if (following) "关注成功" else "已取消关注")
                         }
@@ -302,9 +301,9 @@ class PostDetailActivity : AppCompatActivity() {
                 try {
                     val resp = ApiClient.service.favoritePost(p.id)
                     if (resp.code==0) {
-                        // A missing or non-boolean "favorited" value is treated as not favorited.
-                        // The favorite count is not updated here.
-                        val fav = (resp.data as Map<*, *>?)?.get("favorited") as Boolean? ?: false
+                        // A missing "favorited" value is treated as not favorited. The favorite
+                        // count is not updated here.
+                        val fav = resp.data?.get("favorited") ?: false
                         ivFav.setColorFilter(Color.parseColor(if(fav) "#FFA000" else "#8A8FA3"))
                         Util.toast(this@PostDetailActivity, if(fav) "已收藏" else "已取消收藏")
                     }

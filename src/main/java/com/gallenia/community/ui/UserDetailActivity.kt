@@ -97,7 +97,7 @@ class UserDetailActivity : AppCompatActivity() {
                 // value throws and is reported as a network error.
                 val resp = ApiClient.service.follow(mapOf<String, Any>("target_type" to "user", "target_id" to userId))
                 if (resp.code == 0) {
-                    isFollowing = (resp.data?.get("following") as Boolean?) ?: false
+                    isFollowing = resp.data?.get("following") ?: false
                     btnFollow.text = if (isFollowing) "已关注" else "+ 关注"
                     Util.toast(this@UserDetailActivity, resp.msg)
                 } else Util.toast(this@UserDetailActivity, resp.msg)
