@@ -15,7 +15,7 @@ data class User(
     val role: String = "user",
     val points: Int = 0,
     val level: Int = 1,
-    @SerializedName("levelName") val levelName: String = "",
+    val levelName: String = "",
     val status: Int = 1,
     @SerializedName("created_at") val createdAt: String = ""
 )

@@ -97,12 +97,11 @@ class AdminStatsFragment : Fragment() {
         // Each series must line up with these labels, one value per date.
         chartTrend.labels = points.map { it.date }
         // The series order is fixed: users, posts, comments.
-        val series = listOf(
+        chartTrend.series = listOf(
             points.map { it.users.toFloat() },
             points.map { it.posts.toFloat() },
             points.map { it.comments.toFloat() }
         )
-        chartTrend.series = series
         chartTrend.invalidate()
     }
 

@@ -69,7 +69,7 @@ class BoardsFragment : Fragment() {
                 follow.text = if (b.followed) "已关注" else "+ 关注"
                 follow.setOnClickListener {
                     // No follow request is sent unless Util.requireLogin returns true.
-                    if (!requireActivity().let { act -> Util.requireLogin(act) }) return@setOnClickListener
+                    if (!Util.requireLogin(requireActivity())) return@setOnClickListener
                     scope.launch {
                         try {
                             val resp = ApiClient.service.follow(mapOf("target_type" to "board", "target_id" to b.id))

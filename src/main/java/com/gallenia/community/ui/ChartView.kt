@@ -80,7 +80,7 @@ class ChartView @JvmOverloads constructor(
             // 0, 3, …, 18 are drawn, seven in all.
             val labelEvery = maxOf(1, n / 6)
             for (i in labels.indices) {
-                if (i % labelEvery == 0 && i < labels.size) {
+                if (i % labelEvery == 0) {
                     // Centers the text under the midpoint of slot i.
                     val x = padL + step * i + step / 2 - textPaint.measureText(labels[i]) / 2
                     canvas.drawText(labels[i], x, h - 10f, textPaint)

@@ -56,7 +56,7 @@ class EditProfileActivity : AppCompatActivity() {
         etUsername = findViewById(R.id.etUsername)
         etBio = findViewById(R.id.etBio)
 
-        findViewById<android.widget.ImageView>(R.id.btnBack).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.btnSave).setOnClickListener { save() }
         findViewById<TextView>(R.id.tvChangeAvatar).setOnClickListener { pickAvatar.launch("image/*") }
 

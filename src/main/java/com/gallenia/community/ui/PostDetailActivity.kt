@@ -430,8 +430,7 @@ class PostDetailActivity : AppCompatActivity() {
         // 长按删除
         v.setOnLongClickListener {
             // Only the admin and superadmin roles count. With no cached user the check is false.
-            val isAdmin = Session.isAdmin
-            if (c.user?.id == Session.userId || isAdmin) {
+            if (c.user?.id == Session.userId || Session.isAdmin) {
                 AlertDialog.Builder(this)
                     .setTitle("删除评论").setMessage("确定删除这条评论吗？")
                     .setPositiveButton("删除") { _, _ ->
@@ -458,7 +457,7 @@ class PostDetailActivity : AppCompatActivity() {
         val payload: MutableMap<String, Any> = mutableMapOf("content" to content)
         replyTarget?.let {
             // 二级回复：parent_id 指向根评论
-            val rootId = it.parentId?.takeIf { p -> p > 0 } ?: it.id
+            val rootId = it.parentId.takeIf { p -> p > 0 } ?: it.id
             payload["parent_id"] = rootId
             // Falls back to 0 when the target comment has no user.
             payload["reply_to_uid"] = it.user?.id ?: 0L

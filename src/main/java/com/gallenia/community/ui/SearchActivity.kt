@@ -89,7 +89,7 @@ class SearchActivity : AppCompatActivity() {
         intent.getStringExtra("tag")?.let {
             // An absent extra is null and an empty one is skipped, so neither triggers the
             // empty-query toast.
-            if (!it.isNullOrEmpty()) {
+            if (it.isNotEmpty()) {
                 etSearch.setText(it)
                 doSearch()
             }
@@ -165,11 +165,10 @@ class SearchActivity : AppCompatActivity() {
         v.findViewById<TextView>(R.id.tvUsername).text = u.username
         v.findViewById<TextView>(R.id.tvInfo).text = "Lv.${u.level} ${u.levelName} · ${u.points} 积分"
         val roleBadge = v.findViewById<TextView>(R.id.tvRole)
-        val role = u.role
         // Any other role hides the badge, so a recycled row never shows a badge left over from an
         // earlier user.
-        if (role == "superadmin") { roleBadge.text = "站长"; roleBadge.visibility = View.VISIBLE }
-        else if (role == "admin") { roleBadge.text = "管理员"; roleBadge.visibility = View.VISIBLE }
+        if (u.role == "superadmin") { roleBadge.text = "站长"; roleBadge.visibility = View.VISIBLE }
+        else if (u.role == "admin") { roleBadge.text = "管理员"; roleBadge.visibility = View.VISIBLE }
         else roleBadge.visibility = View.GONE
         val iv = v.findViewById<ImageView>(R.id.ivAvatar)
         // Recycled rows keep their last image, so an empty avatar must set the placeholder

@@ -95,7 +95,7 @@ class UserDetailActivity : AppCompatActivity() {
                 // One endpoint toggles the follow. The new state comes from the returned
                 // "following" flag, not a local flip. A missing flag reads as false. A non-Boolean
                 // value throws and is reported as a network error.
-                val resp = ApiClient.service.follow(mapOf<String, Any>("target_type" to "user", "target_id" to userId))
+                val resp = ApiClient.service.follow(mapOf("target_type" to "user", "target_id" to userId))
                 if (resp.code == 0) {
                     isFollowing = resp.data?.get("following") ?: false
                     btnFollow.text = if (isFollowing) "已关注" else "+ 关注"
