@@ -80,7 +80,7 @@ class PostDetailActivity : AppCompatActivity() {
             override fun getItemCount() = comments.size + 1
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
                 if (pos == 0) bindHeader(holder.itemView)
-                else bindComment(holder.itemView, comments[pos - 1], pos - 1)
+                else bindComment(holder.itemView, comments[pos - 1])
             }
             // Type 0 is the header and type 1 is a comment. This must agree with
             // onCreateViewHolder and with the pos == 0 check in onBindViewHolder.
@@ -364,7 +364,7 @@ class PostDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun bindComment(v: View, c: Comment, pos: Int) {
+    private fun bindComment(v: View, c: Comment) {
         v.findViewById<TextView>(R.id.tvUsername).text = c.user?.username ?: "星友"
         v.findViewById<TextView>(R.id.tvTime).text = Util.formatTime(c.createdAt)
         // When replyTo is set, the text is prefixed with the replied-to username.
